@@ -389,10 +389,11 @@ public class PanelService extends Service {
             }
             // Checks health about every 15 ticks, and only after the panel process exists.
             if (tick % 15 == 0) {
-                // An unhealthy panel is destroyed and started again. startPanel throws if it does
-                // not recover.
+                // An unhealthy panel is destroyed, waited for up to 10 s as above, and started
+                // again. startPanel throws if it does not recover.
                 if (panelProcess != null && !isPanelHealthy()) {
                     panelProcess.destroy();
+                    panelProcess.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
                     startPanel();
                 }
             }

@@ -121,6 +121,15 @@ public class PanelServiceTest {
         Process second = service.panelProcess;
         second.destroy();
         awaitNewPanel(second);
+        // One that answers 503 and holds the port for 2 s after it is told to stop
+        Process third = service.panelProcess;
+        third.destroy();
+        third.waitFor();
+        Process slow = service.panelProcess = new ProcessBuilder("node", "-e",
+                "require('http').createServer((q, r) => r.writeHead(503).end()).listen(8188, '127.0.0.1', () => console.log('up'));"
+                + " process.on('SIGTERM', () => setTimeout(() => process.exit(0), 2000));").start();
+        new java.io.BufferedReader(new java.io.InputStreamReader(slow.getInputStream())).readLine();
+        awaitNewPanel(slow);
     }
 
     @Test
