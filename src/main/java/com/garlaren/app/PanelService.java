@@ -133,7 +133,7 @@ public class PanelService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        ((NotificationManager) getSystemService(NotificationManager.class))
+        getSystemService(NotificationManager.class)
             .createNotificationChannel(new NotificationChannel(CHANNEL, "AI Hosting Panel", NotificationManager.IMPORTANCE_LOW));
         // startForeground is called in onCreate so the service is in the foreground right away. Id
         // 2 is shared with updateStatus, which replaces this notification.
@@ -189,7 +189,7 @@ public class PanelService extends Service {
     public final void updateStatus(String s) {
         statusText = s;
         PanelService.status = s;
-        ((NotificationManager) getSystemService(NotificationManager.class)).notify(2, new Notification.Builder(this, CHANNEL)
+        getSystemService(NotificationManager.class).notify(2, new Notification.Builder(this, CHANNEL)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("AI Hosting Panel")
             .setContentText(s)
