@@ -137,11 +137,10 @@ public class PanelService extends Service {
             .createNotificationChannel(new NotificationChannel(CHANNEL, "AI Hosting Panel", NotificationManager.IMPORTANCE_LOW));
         // startForeground is called in onCreate so the service is in the foreground right away. Id
         // 2 is shared with updateStatus, which replaces this notification.
-        String text = statusText;
         startForeground(2, new Notification.Builder(this, CHANNEL)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("AI Hosting Panel")
-            .setContentText(text)
+            .setContentText(statusText)
             .setOngoing(true)
             .build());
         filesDir = getFilesDir();
@@ -247,22 +246,20 @@ public class PanelService extends Service {
         pb.directory(installDir);
         Map<String, String> env = pb.environment();
 
-        StringBuilder libPath = new StringBuilder();
         File libDir = new File(getFilesDir(), "nodelib");
         libDir.mkdirs();
         // Link the bundled native libraries under the names node expects
-        String[][] aliases = CloudflareApi.LIBRARY_ALIASES;
         // Uses the first 14 alias pairs, so the table needs at least that many. Index 0 is the
         // link name and index 1 the file in the native library directory.
         for (int i = 0; i < 14; i++) {
-            String[] lib = aliases[i];
+            String[] lib = CloudflareApi.LIBRARY_ALIASES[i];
             File link = new File(libDir, lib[0]);
             // Removes any existing link first, because symlink fails when the path already exists.
             link.delete();
             android.system.Os.symlink(getApplicationInfo().nativeLibraryDir + "/" + lib[1], link.getPath());
         }
         // Alias links are searched before the native library directory.
-        env.put("LD_LIBRARY_PATH", libPath.append(libDir.getPath()).append(":").append(getApplicationInfo().nativeLibraryDir).toString());
+        env.put("LD_LIBRARY_PATH", libDir.getPath() + ":" + getApplicationInfo().nativeLibraryDir);
         File conf = new File(getFilesDir(), "openssl-empty.cnf");
         if (!conf.exists()) conf.createNewFile();
         env.put("OPENSSL_CONF", conf.getPath());
@@ -298,7 +295,7 @@ public class PanelService extends Service {
         if (cfToken.exists() && cfToken.length() > 0) env.put("GARLAREN_CLOUDFLARE_TOKEN", readFile(cfToken).trim());
 
         // If building the CA bundle fails, NODE_EXTRA_CA_CERTS is left unset and launch goes on.
-        try { env.put("NODE_EXTRA_CA_CERTS", getCaBundle(this).getPath()); } catch (Exception e) { e.getMessage(); }
+        try { env.put("NODE_EXTRA_CA_CERTS", getCaBundle(this).getPath()); } catch (Exception ignored) {}
         return pb;
     }
 
