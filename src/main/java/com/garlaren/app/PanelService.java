@@ -40,7 +40,7 @@ public class PanelService extends Service {
     public static volatile boolean panelStarted = false;
     public static volatile boolean restartRequested = false;
 
-    public static volatile HashMap panelEnv = null;
+    public static volatile HashMap<String, String> panelEnv = null;
     public static volatile String nodeBinary = null;
     public static volatile File panelWorkDir = null;
 
@@ -83,7 +83,7 @@ public class PanelService extends Service {
             // Environment, binary and working directory are saved in statics so the static
             // createAdminAccount can launch the CLI the same way. panelEnv stays null until this
             // point, which signals that the panel is still starting.
-            PanelService.panelEnv = new HashMap(pb.environment());
+            PanelService.panelEnv = new HashMap<>(pb.environment());
             PanelService.nodeBinary = getApplicationInfo().nativeLibraryDir + "/libnode.so";
             PanelService.panelWorkDir = installDir;
             pb.redirectErrorStream(true);
@@ -239,7 +239,7 @@ public class PanelService extends Service {
     }
 
     public final ProcessBuilder nodeCommand(String... args) throws android.system.ErrnoException, IOException {
-        java.util.ArrayList command = new java.util.ArrayList();
+        java.util.ArrayList<String> command = new java.util.ArrayList<>();
         command.add(getApplicationInfo().nativeLibraryDir + "/libnode.so");
         for (String arg : args) command.add(arg);
         ProcessBuilder pb = new ProcessBuilder(command);
