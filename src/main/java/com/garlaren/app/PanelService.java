@@ -354,10 +354,10 @@ public class PanelService extends Service {
         }
     }
 
-    public static void writeTunnelConfig(PanelActivity activity, String accountId, String tunnelId, String credentials, String hostname) throws IOException, JSONException {
+    public static void writeTunnelConfig(PanelActivity activity, String accountId, String tunnelId, String tunnelSecret, String hostname) throws IOException, JSONException {
         File configDir = new File(activity.getFilesDir(), "config");
         configDir.mkdirs();
-        org.json.JSONObject json = new org.json.JSONObject().put("AccountTag", accountId).put("TunnelSecret", credentials).put("TunnelID", tunnelId);
+        org.json.JSONObject json = new org.json.JSONObject().put("AccountTag", accountId).put("TunnelSecret", tunnelSecret).put("TunnelID", tunnelId);
         File credentialsFile = new File(configDir, "tunnel-credentials.json");
         writeFile(credentialsFile, json.toString());
         // Requests for the hostname go to the local panel port. Every other request gets a 404.
